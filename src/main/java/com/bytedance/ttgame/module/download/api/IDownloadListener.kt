@@ -1,0 +1,19 @@
+package com.bytedance.ttgame.module.download.api
+
+/**
+ * Callbacks of one file's task.
+ */
+interface IDownloadListener {
+
+    fun onStart(statusInfo: DownloadStatusInfo)
+
+    fun onProgress(statusInfo: DownloadStatusInfo)
+
+    fun onPause(statusInfo: DownloadStatusInfo)
+
+    fun onDelete(statusInfo: DownloadStatusInfo)
+
+    fun onSuccess(statusInfo: DownloadStatusInfo)
+
+    fun onFailed(statusInfo: DownloadStatusInfo)
+}

@@ -1,0 +1,19 @@
+package com.bytedance.ttgame.module.download.api
+
+/**
+ * Callbacks of a group of files.
+ */
+interface IDownloadMultiListener {
+
+    fun onMultiStart(statusInfo: DownloadMultiStatusInfo)
+
+    fun onMultiProgress(statusInfo: DownloadMultiStatusInfo)
+
+    fun onMultiPause(statusInfo: DownloadMultiStatusInfo)
+
+    fun onMultiDelete(statusInfo: DownloadMultiStatusInfo)
+
+    fun onMultiSuccess(statusInfo: DownloadMultiStatusInfo)
+
+    fun onMultiFailed(statusInfo: DownloadMultiStatusInfo)
+}

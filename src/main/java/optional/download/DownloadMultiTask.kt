@@ -357,6 +357,7 @@ class DownloadMultiTask(private val multiConfig: DownloadMultiConfig) : IDownloa
 
     private fun startProgressTimer() {
         lastDownloadedSize = multiStatus.getDownloadedSize()
+        lastTickTime = 0
         handler.postDelayed(object : Runnable {
             override fun run() {
                 val currentTime = System.currentTimeMillis()

@@ -21,6 +21,8 @@ import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.random.Random
 
+import org.json.JSONObject
+
 import org.junit.After
 import org.junit.Assert.*
 import org.junit.Test
@@ -126,7 +128,7 @@ class DownloadMultiTaskTest {
 
     private val DownloadMultiTask.info get() = queryDownloadInfo()
 
-    private fun DownloadMultiTask.finish(status: Int = 2) = waitUntil { info.getStatus() == status }
+    private fun DownloadMultiTask.finish() = waitUntil { info.getStatus() == 2 }
 
     private fun assertFiles(vararg names: String) = names.forEach { assertArrayEquals(files[it], File(dir, it).readBytes()) }
 
@@ -162,23 +164,30 @@ class DownloadMultiTaskTest {
 
     @Test
     fun pauseStopsTransfersAndStartResumesThem() {
-        chunkDelay = 20
+        chunkDelay = 40
         val task = group("f2", "f3")
+        val begin = System.nanoTime()
         task.start()
-        waitUntil { task.info.getDownloadedSize() > 20_000 }
+        waitUntil { multi("onMultiProgress").size > 1 }
         task.pause()
+        val paused = System.nanoTime()
         assertEquals(listOf<Any>(4, 0L, 1, 1), listOf(task.info.getStatus(), task.info.getDownloadSpeed(),
             multi("onMultiPause").size, monitored("download_pause")))
         Thread.sleep(300)
         val partial = File(dir, "f3").length()
-        Thread.sleep(300)
+        waitUntil { System.nanoTime() - paused > 1_500_000_000 }
         assertEquals(partial, File(dir, "f3").length())
+        val resumed = System.nanoTime()
         task.start()
         task.finish()
         assertTrue("f3 $partial" in requests && partial in 1 until 120_000)
         assertEquals(listOf<Any>(2, 200_000L, 200_000L),
             listOf(task.info.getTotalFilesCount(), task.info.getTotalSize(), task.info.getDownloadedSize()))
         assertFiles("f2", "f3")
+        // The average speed leaves out the time spent paused.
+        val event = ShadowLog.getLogsForTag("SdkMonitor").last().msg.split(" ")[1]
+        val running = (paused - begin + System.nanoTime() - resumed) / 1e9
+        assertTrue(JSONObject(event).getDouble("download_speed") * 1024 * 1024 > 200_000 / running)
     }
 
     @Test
@@ -222,8 +231,9 @@ class DownloadMultiTaskTest {
         val task = group("f1")
         task.setOnlyWifi(true)
         task.start()
-        task.finish(3)
-        assertEquals(DownloadTask.ERROR_ONLY_WIFI, task.info.getFailedStatusInfo()!!.getErrorCode())
+        // The group's failure ends with pausing its tasks.
+        waitUntil { called<Any>("onPause").isNotEmpty() }
+        assertEquals(3 to DownloadTask.ERROR_ONLY_WIFI, task.info.let { it.getStatus() to it.getFailedStatusInfo()!!.getErrorCode() })
         assertTrue(requests.isEmpty())
         val manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
         shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -261,12 +271,11 @@ class DownloadMultiTaskTest {
         failStatus = 500
         val task = group("f1", "f2", "f3")
         task.start()
-        task.finish(3)
+        waitUntil { called<DownloadStatusInfo>("onPause").map { it.getFileName() }.sorted() == listOf("f1", "f2", "f3") }
         val failed = multi("onMultiFailed").single().getFailedStatusInfo()!!
         assertEquals(listOf(url("f2"), dir.path, "f2", 500, "Internal Server Error"),
             listOf(failed.getUrl(), failed.getFilePath(), failed.getFileName(), failed.getErrorCode(), failed.getErrorMsg()))
         assertEquals(1, monitored("download_multi_failed"))
-        assertTrue(called<DownloadStatusInfo>("onPause").map { it.getFileName() }.containsAll(listOf("f1", "f3")))
         failStatus = 0
         task.start()
         task.finish()

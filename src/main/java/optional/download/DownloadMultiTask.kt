@@ -77,9 +77,6 @@ class DownloadMultiTask(private val multiConfig: DownloadMultiConfig) : IDownloa
     override fun start() {
         Timber.w("DownloadMultiTask, start(), ${this}")
         fillPendingQueue()
-        runningTasks.values.forEach {
-            startTask(it)
-        }
         multiStatus.setStatus(1)
         multiStatus.setFailedStatusInfo(null)
         // Totals are only filled in when still zero, so a resumed start keeps the values of the
@@ -99,6 +96,10 @@ class DownloadMultiTask(private val multiConfig: DownloadMultiConfig) : IDownloa
         Timber.w("DownloadMultiTask, onMultiStart, multiStatus = $multiStatus, $this")
         reportMultiEvent(REPORT_DOWNLOAD_START)
         startProgressTimer()
+        // The tasks start last, so one that fails or finishes at once keeps its status.
+        runningTasks.values.forEach {
+            startTask(it)
+        }
     }
 
     override fun pause() {
@@ -138,8 +139,9 @@ class DownloadMultiTask(private val multiConfig: DownloadMultiConfig) : IDownloa
     override fun setThrottleNetSpeed(throttleNetSpeed: Long) {
         throttleEnabled = true
         this.throttleNetSpeed = throttleNetSpeed
-        // The overall limit is split evenly across the running tasks
-        val n = if (runningTasks.isNotEmpty()) throttleNetSpeed / runningTasks.size else throttleNetSpeed
+        // The overall limit is split evenly across the running tasks; -1 (no limit) stays.
+        val n = if (throttleNetSpeed != -1L && runningTasks.isNotEmpty()) throttleNetSpeed / runningTasks.size
+            else throttleNetSpeed
         runningTasks.values.forEach {
             it.setThrottleNetSpeed(n)
         }
@@ -305,8 +307,8 @@ class DownloadMultiTask(private val multiConfig: DownloadMultiConfig) : IDownloa
                 }
             }
             synchronized(multiStatus) {
-                // Only when nothing runs and nothing waits is the whole group reported successful.
-                if (runningTasks.isEmpty() && pendingConfigs.isEmpty()) {
+                // Only when nothing runs and nothing waits is the whole group reported successful, once.
+                if (runningTasks.isEmpty() && pendingConfigs.isEmpty() && multiStatus.getStatus() != 2) {
                     stopProgressTimer()
                     multiStatus.setStatus(2)
                     multiStatus.setProgress(1f)
@@ -383,8 +385,14 @@ class DownloadMultiTask(private val multiConfig: DownloadMultiConfig) : IDownloa
                 lastTickTime = currentTime
                 val info = multiStatus
                 // Every tick forces the running status, so the timer must be stopped before pause,
-                // delete, success or failure set their own status.
-                info.setStatus(1)
+                // delete, success or failure set their own status. A success or failure on a task's
+                // thread during a tick ends the loop at the next one.
+                synchronized(info) {
+                    if (info.getStatus() == 2 || info.getStatus() == 3) {
+                        return
+                    }
+                    info.setStatus(1)
+                }
                 if (info.getTotalSize() != 0L) {
                     // Clamped to 1 because expected file lengths can be smaller than the bytes
                     // really downloaded.
@@ -393,8 +401,7 @@ class DownloadMultiTask(private val multiConfig: DownloadMultiConfig) : IDownloa
                 }
                 info.setDownloadSpeed(calculateSpeed())
                 multiListener?.onMultiProgress(multiStatus)
-                // Reposts itself; only stopProgressTimer ends the loop, and it clears every
-                // callback on this handler.
+                // Reposts itself; stopProgressTimer clears every callback on this handler.
                 handler.postDelayed(this, getStatsInterval())
             }
         }, getStatsInterval())
@@ -426,9 +433,9 @@ class DownloadMultiTask(private val multiConfig: DownloadMultiConfig) : IDownloa
         for (value in speedSamples) {
             sum += value
         }
-        // The mean increment per tick scaled to one second; e.g. samples 10, 20, 30, 40 with 4
-        // samples per second give 100 * 4 / 4 = 100 bytes.
-        return if (speedSamples.isEmpty()) 0 else sum * sampleCount / speedSamples.size
+        // The mean increment per tick scaled to one second; e.g. samples 10, 20, 30, 40 at 250 ms
+        // give 100 * 1000 / 250 / 4 = 100 bytes.
+        return if (speedSamples.isEmpty()) 0 else sum * 1000 / getStatsInterval() / speedSamples.size
     }
 
     private fun reset() {

@@ -229,17 +229,27 @@ class DownloadMultiTaskTest {
     @Test
     fun onlyWifiFetchesNothingOffWifi() {
         val task = group("f1")
+        // Slow listeners: a failure within start() and a success within a tick must stay.
+        task.subscribeMulti(object : IDownloadMultiListener by recorder() {
+            override fun onMultiStart(info: DownloadMultiStatusInfo) = Thread.sleep(300)
+
+            override fun onMultiProgress(info: DownloadMultiStatusInfo) = Thread.sleep(500)
+        })
         task.setOnlyWifi(true)
         task.start()
         // The group's failure ends with pausing its tasks.
         waitUntil { called<Any>("onPause").isNotEmpty() }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertEquals(3 to DownloadTask.ERROR_ONLY_WIFI, task.info.let { it.getStatus() to it.getFailedStatusInfo()!!.getErrorCode() })
         assertTrue(requests.isEmpty())
         val manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
         shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
             ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+        chunkDelay = 40
         task.start()
         task.finish()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(2, task.info.getStatus())
         assertFiles("f1")
     }
 

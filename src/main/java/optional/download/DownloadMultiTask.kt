@@ -227,8 +227,8 @@ class DownloadMultiTask(private val multiConfig: DownloadMultiConfig) : IDownloa
             val speed = if (elapsedTime != 0L) (transferredBytes * 1000f / (elapsedTime * 1024f * 1024f)) else 0f
             json.put(KEY_DOWNLOAD_SPEED, speed)
         }
-        val s: ISdkMonitorLogService? = ModuleManager.getService(ISdkMonitorLogService::class.java)
-        s?.monitorEvent(DOWNLOAD_MULTI_COMMON, json, null, null)
+        ModuleManager.getService(ISdkMonitorLogService::class.java)
+            ?.monitorEvent(DOWNLOAD_MULTI_COMMON, json, null, null)
     }
     
     private fun reportFailed() {
@@ -243,8 +243,8 @@ class DownloadMultiTask(private val multiConfig: DownloadMultiConfig) : IDownloa
             json.put(KEY_FILE_PATH, it.getFilePath())
             json.put(KEY_FILE_NAME, it.getFileName())
         }
-        val s: ISdkMonitorLogService? = ModuleManager.getService(ISdkMonitorLogService::class.java)
-        s?.monitorEvent(DOWNLOAD_MULTI_FAILED, json, null, null)
+        ModuleManager.getService(ISdkMonitorLogService::class.java)
+            ?.monitorEvent(DOWNLOAD_MULTI_FAILED, json, null, null)
     }
 
     private fun startTask(task: IDownloadTask) {
@@ -301,8 +301,7 @@ class DownloadMultiTask(private val multiConfig: DownloadMultiConfig) : IDownloa
                     runningTasks.remove(statusInfo.getTaskId())
                     // A finished task frees a slot for the next queued config
                     pendingConfigs.poll()?.let { config ->
-                        val task = createTask(config)
-                        startTask(task)
+                        startTask(createTask(config))
                     }
                 }
             }
@@ -383,23 +382,22 @@ class DownloadMultiTask(private val multiConfig: DownloadMultiConfig) : IDownloa
                     elapsedTime += currentTime - lastTickTime
                 }
                 lastTickTime = currentTime
-                val info = multiStatus
                 // Every tick forces the running status, so the timer must be stopped before pause,
                 // delete, success or failure set their own status. A success or failure on a task's
                 // thread during a tick ends the loop at the next one.
-                synchronized(info) {
-                    if (info.getStatus() == 2 || info.getStatus() == 3) {
+                synchronized(multiStatus) {
+                    if (multiStatus.getStatus() == 2 || multiStatus.getStatus() == 3) {
                         return
                     }
-                    info.setStatus(1)
+                    multiStatus.setStatus(1)
                 }
-                if (info.getTotalSize() != 0L) {
+                if (multiStatus.getTotalSize() != 0L) {
                     // Clamped to 1 because expected file lengths can be smaller than the bytes
                     // really downloaded.
-                    val progress = (info.getDownloadedSize() * 1.0 / info.getTotalSize() * 1.0).toFloat()
-                    info.setProgress(minOf(progress, 1f))
+                    val progress = (multiStatus.getDownloadedSize() * 1.0 / multiStatus.getTotalSize()).toFloat()
+                    multiStatus.setProgress(minOf(progress, 1f))
                 }
-                info.setDownloadSpeed(calculateSpeed())
+                multiStatus.setDownloadSpeed(calculateSpeed())
                 multiListener?.onMultiProgress(multiStatus)
                 // Reposts itself; stopProgressTimer clears every callback on this handler.
                 handler.postDelayed(this, getStatsInterval())

@@ -140,10 +140,10 @@ class DownloadMultiTask(private val multiConfig: DownloadMultiConfig) : IDownloa
         throttleEnabled = true
         this.throttleNetSpeed = throttleNetSpeed
         // The overall limit is split evenly across the running tasks; -1 (no limit) stays.
-        val n = if (throttleNetSpeed != -1L && runningTasks.isNotEmpty()) throttleNetSpeed / runningTasks.size
+        val taskSpeed = if (throttleNetSpeed != -1L && runningTasks.isNotEmpty()) throttleNetSpeed / runningTasks.size
             else throttleNetSpeed
         runningTasks.values.forEach {
-            it.setThrottleNetSpeed(n)
+            it.setThrottleNetSpeed(taskSpeed)
         }
     }
     
@@ -252,12 +252,12 @@ class DownloadMultiTask(private val multiConfig: DownloadMultiConfig) : IDownloa
             // Reads runningTasks.size under the same lock onSuccess holds while swapping a
             // finished task for a queued one.
             synchronized(runningTasks) {
-                var n = throttleNetSpeed
+                var taskSpeed = throttleNetSpeed
                 // -1 is passed through unchanged instead of being divided among the tasks.
-                if (n != -1L && runningTasks.isNotEmpty()) {
-                    n /= runningTasks.size
+                if (taskSpeed != -1L && runningTasks.isNotEmpty()) {
+                    taskSpeed /= runningTasks.size
                 }
-                task.setThrottleNetSpeed(n)
+                task.setThrottleNetSpeed(taskSpeed)
             }
         }
         if (onlyWifiEnabled) {

@@ -292,9 +292,8 @@ class DownloadMultiTask(private val multiConfig: DownloadMultiConfig) : IDownloa
             updateProgress(statusInfo)
             synchronized(runningTasks) {
                 runningTasks[statusInfo.getTaskId()]?.let {
-                    // containsKey-like guard so a repeated success callback for the same task
-                    // counts the file only once.
-                    if (!finishedTasks.contains(statusInfo.getTaskId())) {
+                    // A repeated success callback for the same task counts the file only once.
+                    if (!finishedTasks.containsKey(statusInfo.getTaskId())) {
                         finishedTasks[statusInfo.getTaskId()] = it
                         incrementFinishedCount()
                     }

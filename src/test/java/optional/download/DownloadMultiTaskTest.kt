@@ -128,7 +128,9 @@ class DownloadMultiTaskTest {
 
     private val DownloadMultiTask.info get() = queryDownloadInfo()
 
-    private fun DownloadMultiTask.finish() = waitUntil { info.getStatus() == 2 }
+    /** Waits for the success report too. */
+    private fun DownloadMultiTask.finish() =
+        waitUntil { info.getStatus() == 2 && "download_success" in ShadowLog.getLogsForTag("SdkMonitor").last().msg }
 
     private fun assertFiles(vararg names: String) = names.forEach { assertArrayEquals(files[it], File(dir, it).readBytes()) }
 

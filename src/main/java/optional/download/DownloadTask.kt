@@ -36,7 +36,7 @@ class DownloadTask(private val config: DownloadConfig) : IDownloadTask {
 
     @Synchronized
     override fun start() {
-        // A transfer still running is dropped; the new one waits for it to end before it opens the file.
+        // A running transfer is dropped; the new one waits for it to end.
         transfer = Transfer(stop()).also { it.start() }
     }
 

@@ -58,7 +58,7 @@ class DownloadMultiTaskTest {
         dir.deleteRecursively()
     }
 
-    /** Serves files[name] in 4 KB chunks, honouring "Range: bytes=N-" unless ignoreRange. */
+    /** Serves files[name] in 4 KB chunks from the Range's start. */
     private fun serve(exchange: HttpExchange) {
         val name = exchange.requestURI.path.drop(1)
         val body = files.getValue(name)
@@ -102,7 +102,7 @@ class DownloadMultiTaskTest {
         subscribeMulti(recorder())
     }
 
-    /** Records each call with its argument; a group's status is copied, since the group goes on changing it. */
+    /** Records each call; a group's status is copied, as the group goes on changing it. */
     private inline fun <reified T> recorder(): T =
         Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, method, args ->
             calls.add(method.name to ((args[0] as? DownloadMultiStatusInfo)?.copy() ?: args[0]))
@@ -116,7 +116,7 @@ class DownloadMultiTaskTest {
 
     private fun monitored(name: String) = ShadowLog.getLogsForTag("SdkMonitor").count { name in it.msg }
 
-    /** Idles the main looper in step with real time until [done], for at most [seconds]. */
+    /** Idles the main looper in real time until [done]. */
     private fun waitUntil(seconds: Int = 20, done: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000
         while (!done()) {
@@ -198,6 +198,9 @@ class DownloadMultiTaskTest {
         val task = group("f1", "f2", "f3", "f4")
         task.start()
         waitUntil { task.info.getDownloadedSize() > 20_000 }
+        // Held transfers: no report runs during delete.
+        chunkDelay = 3000
+        Thread.sleep(200)
         task.delete(false)
         assertEquals(listOf(5, 0L, 0, 0f, 1, 1), task.info.let { listOf(it.getStatus(), it.getDownloadedSize(),
             it.getDownloadedFilesCount(), it.getProgress(), multi("onMultiDelete").size, monitored("download_cancel")) })
